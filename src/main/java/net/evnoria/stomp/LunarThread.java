@@ -228,6 +228,7 @@ public class LunarThread extends Thread {
     public void doStart() {
         synchronized (mSurfaceHolder) {
             mCurrentScore = 0;
+            // set now, not on the next frame: Teen's hit test that calls this loops up to it
             mNumActiveBomb = 1;
             setOneBombState(0, DinSorGod.STATE_DSG_BURNING);
             mMode = STATE_RUNNING;
