@@ -77,6 +77,10 @@ public class LunarThread extends Thread {
                     while (mLoopPaused && mRun) {
                         mSurfaceHolder.wait();
                     }
+                    // Stopped while paused: no last frame, whose elapsed time would span the pause.
+                    if (!mRun) {
+                        break;
+                    }
                     doFrame();
                 }
                 c = mSurfaceHolder.lockCanvas(null);
