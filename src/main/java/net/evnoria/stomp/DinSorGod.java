@@ -718,8 +718,12 @@ public class DinSorGod {
 	}
 
 	public void releaseHeyPlayers() {
-		// Expects all NUM_HEYS players to exist. After this call the slots are null, so the method
-		// must not be called again.
+		// The shouts play through SoundManager, so the players may never have been made; then there
+		// is nothing to release. After a release the slots are null, so it must not run again.
+		if (mPlayerHeys == null) {
+			return;
+		}
+
 		for (int i = 0; i < NUM_HEYS; i++) {
 			mPlayerHeys[i].stop();
 			mPlayerHeys[i].release();

@@ -306,6 +306,7 @@ public class GameActivityTest {
         controller = null;
         assertFalse(thread.isAlive());
         assertNull(soundPool());
+        bomb(0).releaseHeyPlayers();
     }
 
     @Test
