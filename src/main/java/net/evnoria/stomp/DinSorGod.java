@@ -613,9 +613,9 @@ public class DinSorGod {
 				mParticleSystem[i].update(elapsedSeconds);
 			}
 
-			// Once the remaining fuse reaches the anchor, the thread is switched to its state 5.
+			// Once the remaining fuse reaches the anchor, the round ends.
 			if (mShanuanBurnedLeftY < mDynamiteImageAnchorY) { // fuse BURNOUT
-				mGameActivity.mLunarThread.setState(5);
+				mGameActivity.mLunarThread.setState(LunarThread.STATE_BURNOUT);
 			}
 			break;
 

@@ -48,8 +48,9 @@ class LunarView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        // only feed input while running (4) or before the first stomp (1)
-        if (mLunarThread.getGameState() == 4 || mLunarThread.getGameState() == 1) {
+        // only feed input while running or before the first stomp (title)
+        if (mLunarThread.getGameState() == LunarThread.STATE_RUNNING
+                || mLunarThread.getGameState() == LunarThread.STATE_TITLE) {
             if (isShown()) {
                 try {
                     // Batched historical samples each get their own pooled InputObject, so the
@@ -94,11 +95,10 @@ class LunarView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         try {
-            // Losing focus while running (state 4) moves the game to state 2. Other states are
-            // left unchanged.
+            // Losing focus while running pauses the game. Other states are left unchanged.
             if (!hasWindowFocus) {
-                if (mLunarThread.getGameState() == 4) {
-                    mLunarThread.setState(2, mLunarThread.getGameState());
+                if (mLunarThread.getGameState() == LunarThread.STATE_RUNNING) {
+                    mLunarThread.setState(LunarThread.STATE_PAUSE, mLunarThread.getGameState());
                 }
             }
         } catch (Exception e) {

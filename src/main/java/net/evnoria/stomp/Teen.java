@@ -180,30 +180,30 @@ public class Teen {
             boolean stompDoan = isPointInPoly((int) (mGameActivity.mLunarThread.mDinSorGod[i].mFlareX),
                     (int) mGameActivity.mLunarThread.mDinSorGod[i].mFlareY, polyX, polyY, polySides);
 
-            // Only a dinsor in state 5 or 1 can be stomped, and only while the game is in state 1
-            // (start) or state 4 (running).
-            if (stompDoan && (mGameActivity.mLunarThread.mDinSorGod[i].getDinsorState() == 5
-                    || mGameActivity.mLunarThread.mDinSorGod[i].getDinsorState() == 1)) {
-                if (mGameActivity.mLunarThread.getGameState() == 1) {
+            // Only a dinsor on the title or burning can be stomped, and only while the game is on
+            // the title (start) or running.
+            if (stompDoan && (mGameActivity.mLunarThread.mDinSorGod[i].getDinsorState() == DinSorGod.STATE_BOMB_TITLE
+                    || mGameActivity.mLunarThread.mDinSorGod[i].getDinsorState() == DinSorGod.STATE_DSG_BURNING)) {
+                if (mGameActivity.mLunarThread.getGameState() == LunarThread.STATE_TITLE) {
 
                     benUnlockAchievement("816812");
 
                     mGameActivity.mLunarThread.doStart();
-                } else if (mGameActivity.mLunarThread.getGameState() == 4) {
-                    mGameActivity.mLunarThread.mDinSorGod[i].setDinsorState(6);
+                } else if (mGameActivity.mLunarThread.getGameState() == LunarThread.STATE_RUNNING) {
+                    mGameActivity.mLunarThread.mDinSorGod[i].setDinsorState(DinSorGod.STATE_DSG_DOAN_GRATUEB);
                     mGameActivity.mLunarThread.mCurrentScore++;
 
                     // Reaching a score of exactly 2, 10 or 30 wakes dinsor 1, 2 or 3 respectively.
                     // Each happens once, because the score only increments by one.
-                    if (mGameActivity.mLunarThread.mCurrentScore == 2) {
+                    if (mGameActivity.mLunarThread.mCurrentScore == DinSorGod.SCORE_2_BOMB) {
                         // wake next dinsor
-                        mGameActivity.mLunarThread.mDinSorGod[1].setDinsorState(7);
-                    } else if (mGameActivity.mLunarThread.mCurrentScore == 10) {
+                        mGameActivity.mLunarThread.mDinSorGod[1].setDinsorState(DinSorGod.STATE_DSG_WAIT_FOR_NEXT);
+                    } else if (mGameActivity.mLunarThread.mCurrentScore == DinSorGod.SCORE_3_BOMB) {
                         // wake next dinsor
-                        mGameActivity.mLunarThread.mDinSorGod[2].setDinsorState(7);
-                    } else if (mGameActivity.mLunarThread.mCurrentScore == 30) {
+                        mGameActivity.mLunarThread.mDinSorGod[2].setDinsorState(DinSorGod.STATE_DSG_WAIT_FOR_NEXT);
+                    } else if (mGameActivity.mLunarThread.mCurrentScore == DinSorGod.SCORE_4_BOMB) {
                         // wake next dinsor
-                        mGameActivity.mLunarThread.mDinSorGod[3].setDinsorState(7);
+                        mGameActivity.mLunarThread.mDinSorGod[3].setDinsorState(DinSorGod.STATE_DSG_WAIT_FOR_NEXT);
                     }
 
                     // check achievements
