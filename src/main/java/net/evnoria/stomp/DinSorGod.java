@@ -279,7 +279,7 @@ public class DinSorGod {
 		case STATE_DSG_BURNING: // Dynamite moving in
 
 			initDynamite();
-			mParticleSystem[systemCount - 1].setState(0);
+			mParticleSystem[systemCount - 1].setState(ParticleSystem.STATE_FLARE);
 
 			break;
 
@@ -353,14 +353,14 @@ public class DinSorGod {
 
 		case STATE_DSG_DOAN_GRATUEB:
 
-			mParticleSystem[systemCount - 1].setState(1);
+			mParticleSystem[systemCount - 1].setState(ParticleSystem.STATE_SMOKE);
 			stopBurnSound();
 			break;
 
 		case STATE_BOMB_TITLE:
 
 			initDynamite();
-			mParticleSystem[systemCount - 1].setState(0);
+			mParticleSystem[systemCount - 1].setState(ParticleSystem.STATE_FLARE);
 
 			mShanuanBurned = SHANUAN_BURNED_TITLE;
 			mDynamiteBurnSpeed = 0;
@@ -451,7 +451,7 @@ public class DinSorGod {
 		if (mGameActivity.mLunarThread.mIsSoundOn) {
 			// Looping burn sound with a random rate of 0.8..1.2; its stream id is kept so
 			// stopBurnSound can end it.
-			streamIdBurn = SoundManager.playSoundLoop(101, (float) (0.8 + (mRandom
+			streamIdBurn = SoundManager.playSoundLoop(SoundManager.SOUND_INDEX_BURN, (float) (0.8 + (mRandom
 					.nextInt(5) * 0.1)));
 		}
 

@@ -272,7 +272,7 @@ public class Teen {
 
         if (mGameActivity.mLunarThread.mIsSoundOn) {
             // The playback value ranges from 0.5 up to just under about 0.83.
-            streamIdStomp = SoundManager.playSound(100, (float) (0.5f + (float) mRandom.nextFloat() / 3.0f));
+            streamIdStomp = SoundManager.playSound(SoundManager.SOUND_INDEX_STOMP, (float) (0.5f + (float) mRandom.nextFloat() / 3.0f));
         }
     }
 
