@@ -125,7 +125,7 @@ public class SoundManager
 		// Throws NullPointerException if index was never loaded, since the map lookup returns null
 		// before unboxing. Volume is the music stream level scaled to 0..1, e.g. 6 of 15 gives
 		// 0.4.
-		latestStreamId = mSoundPool.play(((Integer)mSoundPoolMap.get(index)).intValue(), volume, volume, 1, 0, speed);
+		latestStreamId = mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, 0, speed);
 		return latestStreamId;
 	}
 	
@@ -141,7 +141,7 @@ public class SoundManager
 		// Rate is uniform in 0.9..1.1 (nextFloat() in [0,1) times 0.2 plus 0.9); the speed
 		// argument is not used. Index is 0..8, matching the HEY indices, so NUM_HEYS must equal
 		// the count of HEY sounds loaded.
-		latestStreamId = mSoundPool.play(((Integer)mSoundPoolMap.get(Index)).intValue(), volume, volume, 1, 0,  mRandom.nextFloat()*0.2f + 0.9f);
+		latestStreamId = mSoundPool.play(mSoundPoolMap.get(Index), volume, volume, 1, 0,  mRandom.nextFloat()*0.2f + 0.9f);
 		return latestStreamId;
 	}
 
@@ -157,7 +157,7 @@ public class SoundManager
 		volume = volume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Loop count -1 makes SoundPool repeat forever, so the caller must keep the returned id
 		// and pass it to stopSound.
-		latestStreamId = mSoundPool.play(((Integer)mSoundPoolMap.get(index)).intValue(), volume, volume, 1, -1, speed);
+		latestStreamId = mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, -1, speed);
 		return latestStreamId;
 	}	
 
@@ -191,17 +191,17 @@ public class SoundManager
 	{
 		// Unboxing throws if loadSounds was not run first; every index loaded there must be
 		// unloaded here.
-		mSoundPool.unload(((Integer)mSoundPoolMap.get(SOUND_INDEX_HEY_00)).intValue());
-		mSoundPool.unload(((Integer)mSoundPoolMap.get(SOUND_INDEX_HEY_01)).intValue());
-		mSoundPool.unload(((Integer)mSoundPoolMap.get(SOUND_INDEX_HEY_02)).intValue());
-		mSoundPool.unload(((Integer)mSoundPoolMap.get(SOUND_INDEX_HEY_03)).intValue());
-		mSoundPool.unload(((Integer)mSoundPoolMap.get(SOUND_INDEX_HEY_04)).intValue());
-		mSoundPool.unload(((Integer)mSoundPoolMap.get(SOUND_INDEX_HEY_05)).intValue());
-		mSoundPool.unload(((Integer)mSoundPoolMap.get(SOUND_INDEX_HEY_06)).intValue());
-		mSoundPool.unload(((Integer)mSoundPoolMap.get(SOUND_INDEX_HEY_07)).intValue());
-		mSoundPool.unload(((Integer)mSoundPoolMap.get(SOUND_INDEX_HEY_08)).intValue());
-		mSoundPool.unload(((Integer)mSoundPoolMap.get(SOUND_INDEX_STOMP)).intValue());
-		mSoundPool.unload(((Integer)mSoundPoolMap.get(SOUND_INDEX_BURN)).intValue());
+		mSoundPool.unload(mSoundPoolMap.get(SOUND_INDEX_HEY_00));
+		mSoundPool.unload(mSoundPoolMap.get(SOUND_INDEX_HEY_01));
+		mSoundPool.unload(mSoundPoolMap.get(SOUND_INDEX_HEY_02));
+		mSoundPool.unload(mSoundPoolMap.get(SOUND_INDEX_HEY_03));
+		mSoundPool.unload(mSoundPoolMap.get(SOUND_INDEX_HEY_04));
+		mSoundPool.unload(mSoundPoolMap.get(SOUND_INDEX_HEY_05));
+		mSoundPool.unload(mSoundPoolMap.get(SOUND_INDEX_HEY_06));
+		mSoundPool.unload(mSoundPoolMap.get(SOUND_INDEX_HEY_07));
+		mSoundPool.unload(mSoundPoolMap.get(SOUND_INDEX_HEY_08));
+		mSoundPool.unload(mSoundPoolMap.get(SOUND_INDEX_STOMP));
+		mSoundPool.unload(mSoundPoolMap.get(SOUND_INDEX_BURN));
 		mSoundPool.release();
 		// Nulling the pool lets stopSound and stopAllStream become no-ops after cleanup, but the
 		// play methods would then throw until initSounds runs again.

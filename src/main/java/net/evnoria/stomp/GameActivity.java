@@ -39,7 +39,7 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        mLunarView = (LunarView) findViewById(R.id.lunar);
+        mLunarView = findViewById(R.id.lunar);
         mLunarView.setGameActivity(this);
         mLunarView.createInputObjectPool();
         mLunarThread = mLunarView.getThread();

@@ -272,7 +272,7 @@ public class Teen {
 
         if (mGameActivity.mLunarThread.mIsSoundOn) {
             // The playback value ranges from 0.5 up to just under about 0.83.
-            streamIdStomp = SoundManager.playSound(SoundManager.SOUND_INDEX_STOMP, (float) (0.5f + (float) mRandom.nextFloat() / 3.0f));
+            streamIdStomp = SoundManager.playSound(SoundManager.SOUND_INDEX_STOMP, 0.5f + mRandom.nextFloat() / 3.0f);
         }
     }
 
@@ -346,8 +346,7 @@ public class Teen {
 
     /* OpenFeint stuff */
 
-    private void benPostScore(int longScoreValue, String _leaderBoardId) {
-        long scoreValue = longScoreValue;
+    private void benPostScore(int scoreValue, String _leaderBoardId) {
         Score s = new Score(scoreValue, null);
 
         Leaderboard l = new Leaderboard(_leaderBoardId);
