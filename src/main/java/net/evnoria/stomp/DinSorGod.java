@@ -52,7 +52,7 @@ public class DinSorGod {
 
 	private float mGravity;
 	private int mDynamiteBurnSpeed;
-	private float mThrowElapsedSeconds;
+	private float mStateElapsedSeconds;
 	private Paint mDefaultPaint;
 	private int tipX;
 	private int tipY;
@@ -273,7 +273,7 @@ public class DinSorGod {
 
 		// Every state change restarts the elapsed timer that the timed states in updateDinsor
 		// compare against.
-		mThrowElapsedSeconds = 0;
+		mStateElapsedSeconds = 0;
 
 		switch (mDinsorState) {
 		case STATE_DSG_BURNING: // Dynamite moving in
@@ -591,7 +591,7 @@ public class DinSorGod {
 
 	void updateDinsor(float elapsedSeconds) {
 
-		mThrowElapsedSeconds += elapsedSeconds;
+		mStateElapsedSeconds += elapsedSeconds;
 
 		switch (mDinsorState) {
 		case STATE_DSG_BURNING:
@@ -659,7 +659,7 @@ public class DinSorGod {
 			}
 
 			// The flare particles are given one second before the wait for the next bomb begins.
-			if (mThrowElapsedSeconds > 1) {
+			if (mStateElapsedSeconds > 1) {
 				setDinsorState(STATE_DSG_WAIT_FOR_NEXT);
 			}
 
@@ -667,9 +667,9 @@ public class DinSorGod {
 
 		case STATE_DSG_WAIT_FOR_NEXT:
 
-			// The wait is set by the next-bomb timer in setDinsorState; mThrowElapsedSeconds was
+			// The wait is set by the next-bomb timer in setDinsorState; mStateElapsedSeconds was
 			// reset to zero there.
-			if (mThrowElapsedSeconds > mNextBombComingInSeconds) {
+			if (mStateElapsedSeconds > mNextBombComingInSeconds) {
 				setDinsorState(STATE_DSG_BURNING);
 			}
 
